@@ -153,12 +153,12 @@ public class AnalyticsThread extends Thread{
 							AnalyticsUtility.saveWidgetReportResult(m_activity, mCurWData, res);
 							EMMWidgetStatus emmStatus = EMMDataParser.parseStartReportJsonResult(res);
 							if (emmStatus == null) {
-								mIsRun = false;
 								if (AnalyticsAgent.isForceConnected) {
 									showDialog(EUExUtil.getString("plugin_uexemm_network_error"));
 								} else {
 									LogUtils.o("Verify Cancelled ===Error Network DataFormat");
 								}
+								mIsRun = false;
 								break;
 							}
 							AnalyticsUtility.saveWidgetStatus(m_activity, emmStatus, baseMsg, url, mCurWData);

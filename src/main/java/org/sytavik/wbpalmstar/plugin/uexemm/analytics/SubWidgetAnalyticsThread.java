@@ -187,9 +187,10 @@ public class SubWidgetAnalyticsThread extends Thread {
 					showMAMFail(ctx);
 					isRun = false;
 				} else {
-					// Set before the request, so any failure or early break below leaves the
-					// thread in save-only mode, not repeating the startup check. Only a good
-					// response with widgetAnalytics on replaces it with the server's reportMethod.
+					// Set before the request, so a refused or unreadable answer leaves the thread in
+					// save-only mode; a network error's retry sets -1 again in showDialog. Only a
+					// good response with widgetAnalytics on replaces it with the server's
+					// reportMethod.
 					m_strategy = -2;
 					// 先上报启动信息并校验权限
 					try {
@@ -322,7 +323,8 @@ public class SubWidgetAnalyticsThread extends Thread {
 									if (AnalyticsAgent.widgetAnalytics) {// 统计打开
 										// Integer.valueOf throws NumberFormatException on a null
 										// or non-numeric reportMethod. The catch below then treats
-										// it as a network error, and m_strategy stays at -2.
+										// it as a network error, which retries the startup
+										// check.
 										m_strategy = Integer
 												.valueOf(emmStatus.reportMethod);
 										isRun = true;
@@ -685,12 +687,13 @@ public class SubWidgetAnalyticsThread extends Thread {
 			final WWidgetData data, int type) {
 
 		LogUtils.i("EMM", "retry times == " + curRetryTimes);
-		// The first MaxRetryTimes (3) network errors are silent. Each one only counts up and keeps
-		// isRun true, so m_strategy is already -2 and the next pass saves data locally, not
-		// retrying the startup check. The fourth error shows the dialog.
+		// The first MaxRetryTimes (3) network errors are silent. Each one counts up, keeps isRun
+		// true and sets m_strategy back to -1, so the next pass retries the startup check. The
+		// fourth error shows the dialog.
 		if (type == TYPE_NETWORK_ERROR && curRetryTimes < MaxRetryTimes) {
 			curRetryTimes++;
 			isRun = true;
+			m_strategy = -1;
 		} else {
 			// Set before posting so the wait loop below cannot miss it. A non-Activity context
 			// skips both the dialog and the wait.
@@ -725,11 +728,12 @@ public class SubWidgetAnalyticsThread extends Thread {
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											// Retry resets the counter, so three more silent
-											// failures are allowed before the dialog appears
-											// again.
+											// Retry runs the startup check again and resets
+											// the counter, so three more silent failures are
+											// allowed before the dialog appears again.
 											isWait = false;
 											isRun = true;
+											m_strategy = -1;
 											curRetryTimes = 0;
 											dialog.dismiss();
 										}

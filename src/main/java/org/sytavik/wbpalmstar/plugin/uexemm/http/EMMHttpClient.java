@@ -108,6 +108,7 @@ public class EMMHttpClient implements EMMConsts {
                     // The encoded form is copied in 8192-byte chunks until read returns a negative
                     // count.
                     byte[] buffer = new byte[8192];
+                    httpConnection.setDoOutput(true);
                     OutputStream os = httpConnection.getOutputStream();
                     while (true) {
                         int len = in.read(buffer);
@@ -122,6 +123,7 @@ public class EMMHttpClient implements EMMConsts {
                     if (!TextUtils.isEmpty(data)) {
                         // getBytes uses the platform default charset, which is UTF-8 on Android.
                         byte[] buffer = data.getBytes();
+                        httpConnection.setDoOutput(true);
                         OutputStream os = httpConnection.getOutputStream();
                         os.write(buffer, 0, buffer.length);
                         os.flush();
@@ -180,6 +182,7 @@ public class EMMHttpClient implements EMMConsts {
                 httpConnection.setRequestMethod(requestMethod);
                 if (!TextUtils.isEmpty(data)) {
                     byte[] buffer = data.getBytes();
+                    httpConnection.setDoOutput(true);
                     OutputStream os = httpConnection.getOutputStream();
                     os.write(buffer, 0, buffer.length);
                     os.flush();
@@ -382,12 +385,21 @@ public class EMMHttpClient implements EMMConsts {
 
     public static String updateStrategyReportBeforeDownLoad(Context context,
                                                             WWidgetData mWData, String strategyId) {
+        return updateStrategyReport(context, mWData, strategyId, "/updateStrategy/{strategyId}");
+    }
+
+    /**
+     * Posts the appId to the report host plus path, whose {strategyId} is replaced by strategyId,
+     * and returns the answer text.
+     */
+    private static String updateStrategyReport(Context context,
+                                               WWidgetData mWData, String strategyId, String path) {
         String result = "";
         // An empty strategyId sends nothing and returns "". mWData is still read by the log below,
         // so it must not be null.
         if (!TextUtils.isEmpty(strategyId)) {
             String url = (ResoureFinder.getInstance().getString(context,
-                    "widget_startup_report_host") + "/updateStrategy/{strategyId}")
+                    "widget_startup_report_host") + path)
                     .replace("{strategyId}", strategyId);
             LogUtils.logDebug(DEBUG, "updateStrategyReport url:" + url);
             List<NameValuePair> nameValuePairsReport = new ArrayList<NameValuePair>();
@@ -405,7 +417,6 @@ public class EMMHttpClient implements EMMConsts {
 
     public static String updateStrategyReportDownLoadCompleted(
             Context context, WWidgetData mWData, String strategyId) {
-
-        return null;
+        return updateStrategyReport(context, mWData, strategyId, "/updateStrategyCompleted/{strategyId}");
     }
 }

@@ -1,0 +1,9 @@
+package je;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+/** Marks a parameter of MainActivity.configureFlutterEngine. */
+@Target(ElementType.PARAMETER)
+public @interface d_2 {
+}
