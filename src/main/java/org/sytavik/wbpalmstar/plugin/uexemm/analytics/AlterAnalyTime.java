@@ -114,12 +114,19 @@ public class AlterAnalyTime extends Thread {
             handler.removeMessages(WHAT_FREQ_LOW);
         }
         // Clears the singleton so the next getInstance() builds a new thread; a finished Thread
-        // cannot be started again.
-        alterAnalyTime = null;
+        // cannot be started again. Only this thread's own entry is cleared, so a late interrupt
+        // of a finished thread leaves its successor in place.
+        if (alterAnalyTime == this) {
+            alterAnalyTime = null;
+        }
     }
 
     public static void finish() {
         if (alterAnalyTime != null) {
+            // An interrupt does not end Looper.loop(); quitting the looper ends the thread.
+            if (alterAnalyTime.handler != null) {
+                alterAnalyTime.handler.getLooper().quit();
+            }
             alterAnalyTime.interrupt();
         }
     }

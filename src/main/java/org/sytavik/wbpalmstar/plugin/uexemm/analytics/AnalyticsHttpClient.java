@@ -2,9 +2,6 @@ package org.sytavik.wbpalmstar.plugin.uexemm.analytics;
 
 import android.content.Context;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +16,8 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.sytavik.wbpalmstar.plugin.uexemm.http.EMMHttpClient;
+import org.sytavik.wbpalmstar.plugin.uexemm.http.Http;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.InputStreamUtils;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.LogUtils;
 
@@ -29,7 +28,6 @@ import org.sytavik.wbpalmstar.plugin.uexemm.utils.LogUtils;
 @SuppressWarnings("deprecation")
 public class AnalyticsHttpClient {
 	private static final String TAG = "AnalyticsHttpClient";
-	private static final String ASSET_PREFIX = "file:///android_asset/";
 
 	private static final List<HttpClient> httpClients = new ArrayList<HttpClient>();
 
@@ -39,12 +37,13 @@ public class AnalyticsHttpClient {
 
 	/**
 	 * Sets the PKCS12 client certificate used for https: its password and its path, a file path
-	 * or "file:///android_asset/...".
+	 * or "file:///android_asset/...". The EMM requests of EMMHttpClient use it as well.
 	 */
 	public static void setCertificate(boolean isCertificate, String cPassWord, String cPath, Context ctx) {
 		mIsCertificate = isCertificate;
 		mPassWord = cPassWord;
 		mPath = cPath;
+		EMMHttpClient.setCertificate(isCertificate, cPassWord, cPath, ctx);
 	}
 
 	/**
@@ -87,7 +86,7 @@ public class AnalyticsHttpClient {
 		HttpConnectionParams.setSoTimeout(params, AnalyticsConstants.TIME_OUT);
 		if (mIsCertificate && mPath != null) {
 			try {
-				SSLSocketFactory socketFactory = new SSLSocketFactory(getKeyStore(ctx), mPassWord);
+				SSLSocketFactory socketFactory = new SSLSocketFactory(Http.getKeyStore(mPassWord, mPath, ctx), mPassWord);
 				httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", 443, socketFactory));
 			} catch (Exception e) {
 				LogUtils.oe("getAnalyticsHttpClientEx certificate", e);
@@ -97,25 +96,6 @@ public class AnalyticsHttpClient {
 			httpClients.add(httpClient);
 		}
 		return httpClient;
-	}
-
-	/**
-	 * Loads the PKCS12 client certificate from the file system or the assets.
-	 */
-	private static KeyStore getKeyStore(Context ctx) throws Exception {
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		InputStream in;
-		if (mPath.startsWith(ASSET_PREFIX)) {
-			in = ctx.getAssets().open(mPath.substring(ASSET_PREFIX.length()));
-		} else {
-			in = new FileInputStream(mPath);
-		}
-		try {
-			keyStore.load(in, mPassWord == null ? null : mPassWord.toCharArray());
-		} finally {
-			in.close();
-		}
-		return keyStore;
 	}
 
 	/**

@@ -431,7 +431,7 @@ public class AnalyticsThread extends Thread{
                                     setReportTime();
                                 }
 							} else {
-								saveReportData(AnalyticsUtility.collectReportData(mCurWData));
+								saveReportData(data);
 							}
 						}
 						LogUtils.d("debug", "REPORT_STRATEGY_DAILY res == "+res);

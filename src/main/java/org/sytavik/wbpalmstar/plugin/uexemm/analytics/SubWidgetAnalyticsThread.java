@@ -499,8 +499,8 @@ public class SubWidgetAnalyticsThread extends Thread {
 						Date newDate = new Date(newTime);
 						long newTime1 = newDate.getTime();
 						// Uploads only when more than 24 h (86,400,000 ms) have passed since the
-						// last successful daily report. Otherwise the newly collected data is only
-						// stored locally.
+						// last successful daily report. Otherwise the data taken for it is kept
+						// locally for a later report.
 						if ((newTime1 - old) > dayTime) {
 							res = AnalyticsHttpClient.sendPostData(
 									uploadString,
@@ -516,8 +516,7 @@ public class SubWidgetAnalyticsThread extends Thread {
 							}
 						} else {
 							AnalyticsUtility.saveReportData(ctx,
-									mCurWData.m_appId,
-									AnalyticsUtility.collectReportData(mCurWData));
+									mCurWData.m_appId, uploadString);
 						}
 					}
 					if (DEBUG) {

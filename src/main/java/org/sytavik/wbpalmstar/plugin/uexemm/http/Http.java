@@ -29,7 +29,20 @@ public class Http {
 	 */
 	public static HttpsURLConnection getHttpsURLConnectionWithCert(URL url, String password,
 			String path, Context context) throws IOException, GeneralSecurityException {
-		char[] pwd = password.toCharArray();
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(getKeyStore(password, path, context), password.toCharArray());
+		SSLContext sslContext = SSLContext.getInstance("TLS");
+		sslContext.init(kmf.getKeyManagers(), null, null);
+		HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+		connection.setSSLSocketFactory(sslContext.getSocketFactory());
+		return connection;
+	}
+
+	/**
+	 * Loads the PKCS12 client certificate at path, a file or "file:///android_asset/...".
+	 */
+	public static KeyStore getKeyStore(String password, String path, Context context)
+			throws IOException, GeneralSecurityException {
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		InputStream in;
 		if (path.startsWith(ASSET_PREFIX)) {
@@ -38,16 +51,10 @@ public class Http {
 			in = new FileInputStream(path);
 		}
 		try {
-			keyStore.load(in, pwd);
+			keyStore.load(in, password == null ? null : password.toCharArray());
 		} finally {
 			in.close();
 		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keyStore, pwd);
-		SSLContext sslContext = SSLContext.getInstance("TLS");
-		sslContext.init(kmf.getKeyManagers(), null, null);
-		HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
-		connection.setSSLSocketFactory(sslContext.getSocketFactory());
-		return connection;
+		return keyStore;
 	}
 }
