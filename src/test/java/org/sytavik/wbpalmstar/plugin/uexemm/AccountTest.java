@@ -29,7 +29,6 @@ import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMTokenUtils;
 /** Jobs 8 and 9: the account page calls and the CA certificate, for the started main widget. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-	private static final String OK = "\\\"status\\\":\\\"ok\\\"";
 	private static final String ALICE = "{\"loginName\":\"alice\",\"isCertificate\":true,"
 			+ "\"certPwd\":\"pw\",\"caurl\":\"http://localhost:18089/ca\"}";
 
@@ -38,7 +37,7 @@ public class AccountTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new EmmHost();
-		host.listener.onWidgetStart(0, host.wData, host.activity);
+		host.startMainWidget();
 	}
 
 	@After
@@ -63,7 +62,7 @@ public class AccountTest {
 			// A password per call makes each posted body, and so each answered token, its own.
 			String form = "{\"loginName\":\"alice\",\"password\":\"" + call[0] + "\"}";
 			EUExEMM.class.getMethod(call[0], String[].class).invoke(host.emm, (Object) new String[] { form });
-			assertTrue(call[1], host.callback(call[1]).contains(OK));
+			assertTrue(call[1], host.callback(call[1]).contains(EmmHost.OK));
 			String body = EmmHost.request(call[2]);
 			if (call[0].equals("login")) {
 				assertEquals(EmmServer.md5Hex(body),
@@ -81,7 +80,7 @@ public class AccountTest {
 		assertEquals(certPath, storedCertPath());
 
 		host.emm.login(new String[] { "{\"loginName\":\"alice\",\"password\":\"pw\"}", ALICE });
-		assertTrue(host.callback("cbLogin").contains(OK));
+		assertTrue(host.callback("cbLogin").contains(EmmHost.OK));
 		EmmHost.request("POST /ca/login/");
 	}
 

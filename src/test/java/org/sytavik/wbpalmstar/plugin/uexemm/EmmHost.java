@@ -29,6 +29,8 @@ import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
  */
 public class EmmHost {
 	private static final long WAIT_MS = 30000;
+	/** What a callback script holds for a JSON result with status ok. */
+	public static final String OK = "\\\"status\\\":\\\"ok\\\"";
 
 	public final Activity activity;
 	public final EUExEMM emm;
@@ -70,6 +72,11 @@ public class EmmHost {
 		data.m_wgtType = wgtType;
 		data.m_widgetPath = activity.getFilesDir() + "/widget/" + appId + "/";
 		return data;
+	}
+
+	/** Fires the main widget's start as the engine does. */
+	public void startMainWidget() {
+		listener.onWidgetStart(0, wData, activity);
 	}
 
 	/** Ends the app as the engine does and stops the server. */

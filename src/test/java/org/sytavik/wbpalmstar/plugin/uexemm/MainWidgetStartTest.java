@@ -22,7 +22,6 @@ import org.sytavik.wbpalmstar.platform.push.PushService;
 /** The main widget's start (jobs 2 and 3) and the answers that stop it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainWidgetStartTest {
-	private static final String OK = "\\\"status\\\":\\\"ok\\\"";
 	private EmmHost host;
 
 	@Before
@@ -35,18 +34,14 @@ public class MainWidgetStartTest {
 		host.close();
 	}
 
-	private void start() {
-		host.listener.onWidgetStart(0, host.wData, host.activity);
-	}
-
 	@Test
 	public void startAppliesTheServerAnswer() throws Exception {
 		EmmServer.setStartField("appParam", "{\"theme\":\"dark\"}");
 		EmmServer.setStartField("widgetPlugins", "[{\"name\":\"uexCamera\"}]");
 		EmmServer.setStartField("widgetWnds", "settings,detail:");
-		start();
+		host.startMainWidget();
 
-		assertTrue(host.callback("cbWidgetStart").contains(OK));
+		assertTrue(host.callback("cbWidgetStart").contains(EmmHost.OK));
 		assertTrue(EmmHost.request("POST /appIn/widgetStartup/postData/").startsWith("4;main;main;1.0;test;"));
 		Intent push = shadowOf(host.activity.getApplication()).getNextStartedService();
 		assertEquals(PushService.class.getName(), push.getComponent().getClassName());
@@ -60,17 +55,17 @@ public class MainWidgetStartTest {
 
 	@Test
 	public void manualStartReportAnswersWithItsOwnCallback() throws Exception {
-		start();
+		host.startMainWidget();
 		host.callback("cbWidgetStart");
 		host.emm.startReport(new String[0]);
-		assertTrue(host.callback("cbStartReport").contains(OK));
+		assertTrue(host.callback("cbStartReport").contains(EmmHost.OK));
 	}
 
 	@Test
 	public void refusedWidgetGetsTheExitDialogAndNoCallback() throws Exception {
 		EmmServer.setStartField("status", "error");
 		EmmServer.setStartField("info", "");
-		start();
+		host.startMainWidget();
 		EmmHost.dialog(EUExUtil.getString("exit_message_appid"));
 		assertTrue(host.emm.callbacks.isEmpty());
 	}
@@ -79,14 +74,14 @@ public class MainWidgetStartTest {
 	public void suspendedWidgetShowsTheCloseHints() throws Exception {
 		EmmServer.setStartField("widgetStatus", "000");
 		EmmServer.setStartField("closeHints", "Closed today");
-		start();
+		host.startMainWidget();
 		EmmHost.dialog("Closed today");
 	}
 
 	@Test
 	public void emptyAnswerIsRetriedThenReportedAsFailure() throws Exception {
 		EmmServer.setStartAnswer("");
-		start();
+		host.startMainWidget();
 		assertTrue(host.callback("cbWidgetStart").contains("\\\"status\\\":\\\"fail\\\""));
 		assertEquals(3, EmmServer.paths().stream().filter(p -> p.contains("/widgetStartup/")).count());
 		EmmHost.dialog(EUExUtil.getString("plugin_uexemm_mamfail_msg"));
@@ -95,7 +90,7 @@ public class MainWidgetStartTest {
 	@Test
 	public void unreadableAnswerShowsTheNetworkErrorDialog() throws Exception {
 		EmmServer.setStartAnswer("<html>busy</html>");
-		start();
+		host.startMainWidget();
 		EmmHost.dialog(EUExUtil.getString("plugin_uexemm_network_error"));
 	}
 }

@@ -36,7 +36,7 @@ public class ReportTest {
 	}
 
 	private void start() throws Exception {
-		host.listener.onWidgetStart(0, host.wData, host.activity);
+		host.startMainWidget();
 		host.callback("cbWidgetStart");
 	}
 

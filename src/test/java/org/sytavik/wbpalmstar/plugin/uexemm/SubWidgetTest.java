@@ -35,7 +35,7 @@ public class SubWidgetTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new EmmHost();
-		host.listener.onWidgetStart(0, host.wData, host.activity);
+		host.startMainWidget();
 		host.callback("cbWidgetStart");
 	}
 

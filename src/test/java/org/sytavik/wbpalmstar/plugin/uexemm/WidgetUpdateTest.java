@@ -47,8 +47,8 @@ public class WidgetUpdateTest {
 
 	/** Starts the widget and returns the range header of the package download. */
 	private String update() throws Exception {
-		host.listener.onWidgetStart(0, host.wData, host.activity);
-		assertTrue(host.callback("cbUpdateWidget").contains("{\\\"status\\\":\\\"ok\\\""));
+		host.startMainWidget();
+		assertTrue(host.callback("cbUpdateWidget").contains("{" + EmmHost.OK));
 		List<String> paths = EmmServer.paths();
 		int before = paths.indexOf("POST /appIn/updateStrategy/s1");
 		int download = paths.indexOf("GET /download/patch.zip");

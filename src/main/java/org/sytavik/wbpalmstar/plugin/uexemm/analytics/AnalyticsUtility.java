@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -44,27 +45,9 @@ public class AnalyticsUtility {
 	public static String collectReportData(WWidgetData wData) {
 		StringBuilder data = new StringBuilder();
 		// view starts: opener, name, time, startType, windowType
-		synchronized (AnalyticsAgent.startViewList) {
-			for (String[] view : AnalyticsAgent.startViewList) {
-				data.append(AnalyticsConstants.viewTransformFlag);
-				for (String field : view) {
-					data.append(";").append(field);
-				}
-				data.append("\n");
-			}
-			AnalyticsAgent.startViewList.clear();
-		}
+		takeViews(data, AnalyticsConstants.viewTransformFlag, AnalyticsAgent.startViewList);
 		// view ends: name, endType, time
-		synchronized (AnalyticsAgent.endViewList) {
-			for (String[] view : AnalyticsAgent.endViewList) {
-				data.append(AnalyticsConstants.viewDurationFlag);
-				for (String field : view) {
-					data.append(";").append(field);
-				}
-				data.append("\n");
-			}
-			AnalyticsAgent.endViewList.clear();
-		}
+		takeViews(data, AnalyticsConstants.viewDurationFlag, AnalyticsAgent.endViewList);
 		// click events, already formatted by setEvent
 		ArrayList<String> clickList = AnalyticsAgent.sShowViewListMap.get(wData.m_appId);
 		if (clickList != null) {
@@ -89,6 +72,22 @@ public class AnalyticsUtility {
 			}
 		}
 		return data.toString();
+	}
+
+	/**
+	 * Appends each view of the list as a record led by the flag, then empties the list.
+	 */
+	private static void takeViews(StringBuilder data, int flag, List<String[]> views) {
+		synchronized (views) {
+			for (String[] view : views) {
+				data.append(flag);
+				for (String field : view) {
+					data.append(";").append(field);
+				}
+				data.append("\n");
+			}
+			views.clear();
+		}
 	}
 
 	/**
