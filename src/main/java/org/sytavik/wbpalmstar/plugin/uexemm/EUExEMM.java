@@ -30,18 +30,16 @@ public class EUExEMM extends EUExBase implements EMMConsts {
 
 	private static final String TAG = "EUExEMM";
 
-	/** Set once a plug-in object and its handler exist; until then callbacks wait in initCbList. */
+	/** Set once a plug-in object exists; until then callbacks wait in initCbList. */
 	public static boolean isEMMInit = false;
 	/** Callbacks that came before the plug-in object was ready, oldest first. */
 	public static List<EMMHandler.CbHandlerInfo> initCbList = new ArrayList<EMMHandler.CbHandlerInfo>();
 
-	public EMMHandler cbHandler;
+	/** Made with the class, so the analytics thread reaches it before any plug-in object exists. */
+	public static final EMMHandler cbHandler = new EMMHandler();
 
 	public EUExEMM(Context context) {
 		super(context);
-		// The handler exists before the object is registered, since the analytics thread reaches
-		// it through the registered instance.
-		cbHandler = new EMMHandler();
 		AnalyticsAgent.getInstance().setEUExEMMInstance(this);
 		isEMMInit = true;
 		for (EMMHandler.CbHandlerInfo info : initCbList) {
@@ -159,9 +157,10 @@ public class EUExEMM extends EUExBase implements EMMConsts {
 	}
 
 	/**
-	 * Runs on the main looper and turns each callback code into a call of its page callback.
+	 * Runs on the main looper and turns each callback code into a call of its page callback on the
+	 * registered plug-in object; while there is none, the callback waits in initCbList.
 	 */
-	public class EMMHandler extends Handler {
+	public static class EMMHandler extends Handler {
 
 		public EMMHandler() {
 			super(Looper.getMainLooper());
@@ -174,6 +173,11 @@ public class EUExEMM extends EUExBase implements EMMConsts {
 
 		@Override
 		public void handleMessage(Message msg) {
+			EUExEMM emm = AnalyticsAgent.getInstance().getEUExEMMInstance();
+			if (emm == null) {
+				initCbList.add(new CbHandlerInfo((String) msg.obj, msg.what));
+				return;
+			}
 			String function;
 			switch (msg.what) {
 			case CALLBACK_GET_LOGIN_FORM:
@@ -226,7 +230,7 @@ public class EUExEMM extends EUExBase implements EMMConsts {
 				return;
 			}
 			String result = (String) msg.obj;
-			onCallback("if(uexEMM." + function + "){uexEMM." + function + "("
+			emm.onCallback("if(uexEMM." + function + "){uexEMM." + function + "("
 					+ JSONObject.quote(result) + ");}");
 		}
 

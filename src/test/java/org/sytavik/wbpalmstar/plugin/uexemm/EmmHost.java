@@ -33,11 +33,16 @@ public class EmmHost {
 	public static final String OK = "\\\"status\\\":\\\"ok\\\"";
 
 	public final Activity activity;
-	public final EUExEMM emm;
+	public EUExEMM emm;
 	public final EMMEngineEventListener listener;
 	public final WWidgetData wData;
 
 	public EmmHost() throws Exception {
+		this(true);
+	}
+
+	/** Without the plug-in object the page creates it later, as a test does. */
+	public EmmHost(boolean withPlugin) throws Exception {
 		for (Class<?> agent : new Class<?>[] { AnalyticsAgent.class, EMMAgent.class }) {
 			for (Field field : agent.getDeclaredFields()) {
 				if (field.getType() == agent && Modifier.isStatic(field.getModifiers())) {
@@ -46,6 +51,8 @@ public class EmmHost {
 				}
 			}
 		}
+		EUExEMM.isEMMInit = false;
+		EUExEMM.initCbList.clear();
 		AnalyticsAgent.analyticsThread = null;
 		AnalyticsAgent.startViewList.clear();
 		AnalyticsAgent.endViewList.clear();
@@ -57,7 +64,7 @@ public class EmmHost {
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
 		EUExUtil.init(activity);
-		emm = new EUExEMM(activity);
+		emm = withPlugin ? new EUExEMM(activity) : null;
 		listener = new EMMEngineEventListener();
 		wData = widget("main", 0);
 	}

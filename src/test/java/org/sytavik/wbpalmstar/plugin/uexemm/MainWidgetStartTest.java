@@ -54,6 +54,17 @@ public class MainWidgetStartTest {
 	}
 
 	@Test
+	public void startCallbackWaitsForThePluginObject() throws Exception {
+		host.close();
+		host = new EmmHost(false);
+		host.startMainWidget();
+		EmmHost.request("POST /appIn/widgetStartup/postData/");
+		EmmHost.waitUntil("the kept callback", () -> !EUExEMM.initCbList.isEmpty());
+		host.emm = new EUExEMM(host.activity);
+		assertTrue(host.callback("cbWidgetStart").contains(EmmHost.OK));
+	}
+
+	@Test
 	public void manualStartReportAnswersWithItsOwnCallback() throws Exception {
 		host.startMainWidget();
 		host.callback("cbWidgetStart");
