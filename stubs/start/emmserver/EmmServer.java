@@ -1,7 +1,8 @@
 // Stand-in for the EMM device-management and sign-in server: a loopback HTTP server on
 // http://localhost:18089 (the string resource widget_startup_report_host names its /appIn root).
 // It accepts any account, builds every answer from the request, and keeps every request it
-// received so that a run can read them back. A run can change what some answers say.
+// received so that a run can read them back. A run can change what some answers say, and hold
+// some answers back for a while.
 package emmserver;
 
 import com.sun.net.httpserver.Headers;
@@ -22,6 +23,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 public final class EmmServer {
@@ -46,6 +49,8 @@ public final class EmmServer {
 	private static String uploadAnswer = UPLOAD_OK;
 	private static boolean certFails;
 	private static String strategyStatus = "ok";
+	private static String heldPrefix;
+	private static CountDownLatch held;
 
 	/** Starts the server on 127.0.0.1:18089; does nothing when it already runs. */
 	public static synchronized void start() throws IOException {
@@ -57,10 +62,14 @@ public final class EmmServer {
 		server.start();
 	}
 
-	public static synchronized void stop() {
-		if (server != null) {
-			server.stop(0);
-			server = null;
+	/** Stops the server, after letting held answers go. */
+	public static void stop() {
+		release();
+		synchronized (EmmServer.class) {
+			if (server != null) {
+				server.stop(0);
+				server = null;
+			}
 		}
 	}
 
@@ -87,6 +96,26 @@ public final class EmmServer {
 		uploadAnswer = UPLOAD_OK;
 		certFails = false;
 		strategyStatus = "ok";
+		release();
+	}
+
+	/** Holds the answers to paths that start with the prefix until release(), a minute at most. */
+	public static synchronized void hold(String prefix) {
+		heldPrefix = prefix;
+		held = new CountDownLatch(1);
+	}
+
+	/** Lets the held answers go. */
+	public static synchronized void release() {
+		if (held != null) {
+			held.countDown();
+		}
+		held = null;
+		heldPrefix = null;
+	}
+
+	private static synchronized CountDownLatch heldFor(String path) {
+		return held != null && path.startsWith(heldPrefix) ? held : null;
 	}
 
 	/** Sets one field (status, widgetStatus, newAppUrl, ...) of the start answers; null leaves it out. */
@@ -150,6 +179,10 @@ public final class EmmServer {
 		String part1 = parts.length > 2 ? parts[2] : "";
 		String json = "application/json";
 		try {
+			CountDownLatch latch = heldFor(path);
+			if (latch != null) {
+				latch.await(60, TimeUnit.SECONDS);
+			}
 			if (path.startsWith("/appIn/widgetStartup/postData/")) {
 				send(ex, 200, json, startAnswer(body));
 			} else if (path.startsWith("/appIn/anEvent/byFile/") || path.startsWith("/appIn/anError/byFile/")) {
@@ -174,6 +207,8 @@ public final class EmmServer {
 			} else {
 				send(ex, 404, "text/plain", new byte[0]);
 			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} finally {
 			ex.close();
 		}

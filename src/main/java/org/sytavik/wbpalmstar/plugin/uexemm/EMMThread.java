@@ -270,13 +270,18 @@ public class EMMThread extends Thread implements EMMConsts{
 				dialog.setOnDialogButtonClickListener(new QueryUserCertDialog.OnDialogButtonClickListener() {
 					
 					@Override
-					public void onDialogButtonClick(View v ,String chechCode) {
+					public void onDialogButtonClick(View v ,final String chechCode) {
 						int btnId;
 						btnId = EUExUtil.getResIdID("plugin_uexemm_query_ueser_cert_btn");
-						// Only the query button starts the download; any other button passes
-						// through without dismissing.
+						// Only the query button starts the download, on a thread of its own; any
+						// other button passes through without dismissing.
 						if(btnId == v.getId()){
-							queryUserCert(chechCode);
+							new Thread() {
+								@Override
+								public void run() {
+									queryUserCert(chechCode);
+								}
+							}.start();
 							dialog.dismiss();
 						}
 					}
@@ -304,7 +309,8 @@ public class EMMThread extends Thread implements EMMConsts{
 	}
 	
 	/**
-	 * Runs on the main thread, since it is called from the dialog's click handler.
+	 * Downloads, so the dialog's click handler runs it on a thread of its own, not on the main
+	 * thread.
 	 */
 	private void queryUserCert(String checkCode){
 		// Builds the service root by cutting url_base at "/appIn"; url_base must contain it,

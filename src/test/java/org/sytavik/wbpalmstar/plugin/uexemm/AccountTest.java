@@ -95,13 +95,19 @@ public class AccountTest {
 		return AppCanSPreferences.getString(host.activity, "cert_infor", MD5Encryption.getMD5Code("alice"));
 	}
 
-	/** Types the check code into the certificate dialog, clicks its button, returns the callback's JSON. */
+	/**
+	 * Types the check code into the certificate dialog, clicks its button, returns the callback's
+	 * JSON. The server holds the certificate until the click has returned, so a download on the
+	 * main thread times out and fails.
+	 */
 	private JSONObject queryCert(String checkCode) throws Exception {
 		host.emm.queryUserCert(new String[] { ALICE });
 		Dialog[] shown = new Dialog[1];
 		EmmHost.waitUntil("certificate dialog", () -> (shown[0] = ShadowDialog.getLatestDialog()) instanceof QueryUserCertDialog);
 		((EditText) shown[0].findViewById(EUExUtil.getResIdID("plugin_uexemm_query_user_cert_edit"))).setText(checkCode);
+		EmmServer.hold("/emm/certManage/");
 		shown[0].findViewById(EUExUtil.getResIdID("plugin_uexemm_query_ueser_cert_btn")).performClick();
+		EmmServer.release();
 		String script = host.callback("cbQueryUserCert");
 		String quoted = script.substring(script.indexOf('(', script.indexOf('{')) + 1, script.lastIndexOf(')'));
 		return new JSONObject((String) new JSONTokener(quoted).nextValue());

@@ -119,4 +119,14 @@ public class ReportTest {
 		EmmHost.waitUntil("report time kept", () -> !dayAgo.equals(
 				AppCanSPreferences.getString(host.activity, "app", "reportTime", null)));
 	}
+
+	@Test
+	public void appStopEndsTheIntervalThread() throws Exception {
+		start();
+		Thread interval = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> "AlterAnalyTime".equals(t.getName())).findFirst().get();
+		host.listener.onAppStop();
+		interval.join(10000);
+		assertFalse(interval.isAlive());
+	}
 }

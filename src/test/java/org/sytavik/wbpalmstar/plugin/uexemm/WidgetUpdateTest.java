@@ -3,6 +3,11 @@ package org.sytavik.wbpalmstar.plugin.uexemm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
 
 import emmserver.EmmServer;
 
@@ -16,10 +21,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.sytavik.wbpalmstar.base.BUtility;
+import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsAgent;
+import org.sytavik.wbpalmstar.plugin.uexemm.dialog.DownloadDialog;
 
-/** Job 10: a patch named in the start answer is downloaded, resuming a partial download. */
+/**
+ * Job 10: a patch named in the start answer is downloaded, resuming a partial download; a full
+ * package is downloaded after the user agrees.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetUpdateTest {
 	private static final String URL = EmmServer.packageUrl("patch.zip");
@@ -71,5 +84,53 @@ public class WidgetUpdateTest {
 				.putString("filePath", file.getPath()).putInt("totalSize", 4096)
 				.putInt("downloaded", 1000).commit();
 		assertEquals("bytes=1000-", update());
+	}
+
+	/** A forced patch that is refused or can't be had lets the start go on to its callback. */
+	@Test
+	public void refusedUpdateLetsTheStartFinish() throws Exception {
+		EmmServer.setStrategyStatus("fail");
+		host.startMainWidget();
+		assertTrue(host.callback("cbWidgetStart").contains(EmmHost.OK));
+	}
+
+	@Test
+	public void failedDownloadLetsTheStartFinish() throws Exception {
+		EmmServer.setStartField("newAppUrl", EmmServer.BASE + "/missing/patch.zip");
+		host.startMainWidget();
+		assertTrue(host.callback("cbWidgetStart").contains(EmmHost.OK));
+	}
+
+	/** The user agrees to the full package of that URL; returns its download dialog. */
+	private DownloadDialog upgrade(String url) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		EmmServer.setStartField("newAppUrl", url);
+		EmmServer.setStartField("pkgType", "upgrade");
+		host.startMainWidget();
+		EmmHost.dialog(EUExUtil.getString("plugin_uexemm_new_app_default_prompt"))
+				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		EmmHost.waitUntil("download dialog", () -> ShadowDialog.getLatestDialog() instanceof DownloadDialog);
+		return (DownloadDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void upgradeTriedAgainAfterCancelShowsItsFailure() throws Exception {
+		EmmServer.hold("/download/");
+		DownloadDialog download = upgrade(EmmServer.packageUrl("app.apk") + "?v=2");
+		assertEquals("application/vnd.android.package-archive", download.mimetype);
+		EmmHost.request("GET /download/app.apk");
+		download.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		String fail = EUExUtil.getString("plugin_uexemm_download_fail");
+		AlertDialog cancelled = EmmHost.dialog(fail);
+		EmmServer.stop();
+		cancelled.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		EmmHost.waitUntil("the new try's failure", () -> ShadowAlertDialog.getLatestAlertDialog() != cancelled
+				&& fail.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+	}
+
+	@Test
+	public void missingUpgradeShowsItsFailure() throws Exception {
+		upgrade(EmmServer.BASE + "/missing/app.apk");
+		EmmHost.dialog(EUExUtil.getString("plugin_uexemm_download_fail"));
 	}
 }

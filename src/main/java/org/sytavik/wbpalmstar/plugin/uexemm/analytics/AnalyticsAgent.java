@@ -401,12 +401,15 @@ public class AnalyticsAgent {
     public static void setEvent(String appId, String inEventID, Map inAttriDict) {
         if (startReport) {
             AlterAnalyTime.getInstance().fastAnalytics();
-            // The per-app list is created without a lock, so two threads adding the first event
-            // for an app may each create a list.
-            ArrayList<String> m_showViewList = sShowViewListMap.get(appId);
-            if (m_showViewList == null) {
-                m_showViewList = new ArrayList<String>();
-                sShowViewListMap.put(appId, m_showViewList);
+            // The per-app list is created under the map's lock, so two threads adding the first
+            // event for an app share one list.
+            ArrayList<String> m_showViewList;
+            synchronized (sShowViewListMap) {
+                m_showViewList = sShowViewListMap.get(appId);
+                if (m_showViewList == null) {
+                    m_showViewList = new ArrayList<String>();
+                    sShowViewListMap.put(appId, m_showViewList);
+                }
             }
             synchronized (m_showViewList) {
                 m_showViewList.add(AnalyticsConstants.eventClickFlag + ";" + inEventID + ";" + SystemTime.getNowTime() + ";"

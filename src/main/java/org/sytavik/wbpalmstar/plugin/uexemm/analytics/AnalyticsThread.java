@@ -70,7 +70,7 @@ public class AnalyticsThread extends Thread{
 	public static HashMap<String, HashMap<String, Event>> sEventMap = new HashMap<String, HashMap<String, Event>>();
     public boolean strategyStartReport = false;
     private AnalyticsAgent analyticsAgent = null;
-    private boolean isMAMRun = false;
+    private volatile boolean isMAMRun = false;
     private boolean isWaitingForUpdate = false;
 	public static boolean dialogStatus = true;
 	public static boolean dialogShow = false;
@@ -690,6 +690,11 @@ public class AnalyticsThread extends Thread{
 									if (isDownload) {
 										DownloadDialog downloadDialog = new DownloadDialog(m_activity, emmStatus, object, mCurWData);
 										downloadDialog.show();
+									} else {
+										synchronized (object) {
+											isWaitingForUpdate = false;
+											object.notify();
+										}
 									}
 								}
 							};
@@ -788,6 +793,11 @@ public class AnalyticsThread extends Thread{
 											} else {
 												netAsyncTask.execute(emmStatus.newAppUrl);
 											}
+										} else {
+											synchronized (object) {
+												isWaitingForUpdate = false;
+												object.notify();
+											}
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
@@ -847,6 +857,11 @@ public class AnalyticsThread extends Thread{
 														netAsyncTask.execute(emmStatus.newAppUrl);
 													}
 													downloadDialog.updateUI(1, null);
+												} else {
+													synchronized (object) {
+														isWaitingForUpdate = false;
+														object.notify();
+													}
 												}
 											} catch (JSONException e) {
 												e.printStackTrace();
@@ -1208,6 +1223,11 @@ public class AnalyticsThread extends Thread{
 						} else {
 							if (needConfirm) {
 								downloadDialog.updateUI(2, null);
+							} else if (object != null) {
+								synchronized (object) {
+									isWaitingForUpdate = false;
+									object.notify();
+								}
 							}
 						}
 					} catch (Exception e) {

@@ -46,7 +46,7 @@ public class SubWidgetAnalyticsThread extends Thread {
 
 	private static final int MaxRetryTimes = 3;
 	private boolean isRun = true;
-	private boolean isWait = false;// 轮寻wait
+	private volatile boolean isWait = false;// 轮寻wait
 	private int curRetryTimes = 0;// 当前重试次数
 
 	private boolean isRunning = true;

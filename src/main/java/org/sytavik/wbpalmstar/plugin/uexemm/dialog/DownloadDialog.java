@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -100,6 +101,7 @@ public class DownloadDialog extends ProgressDialog {
         MimeTypeMap mtm = MimeTypeMap.getSingleton();
         mimetype = mtm.getMimeTypeFromExtension(suffix);
         downLoaderSise = 0;
+        mFromStop = false;
         setProgress(0);
         setIcon(EUExUtil.getResDrawableID("icon"));
         setCancelable(false);
@@ -181,6 +183,7 @@ public class DownloadDialog extends ProgressDialog {
                                 .obtainMessage(-2,
                                         EUExUtil.getString("plugin_uexemm_connect_error")));
                         mProgressHandler.sendEmptyMessage(-3);
+                        mProgressHandler.sendEmptyMessage(-4);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -215,6 +218,10 @@ public class DownloadDialog extends ProgressDialog {
             }
 
             MimeTypeMap mtm = MimeTypeMap.getSingleton();
+            // A URL path without an extension leaves the type to the server's answer.
+            if (mimetype == null && httpResponse.getEntity().getContentType() != null) {
+                mimetype = httpResponse.getEntity().getContentType().getValue();
+            }
             String extension = mtm.getExtensionFromMimeType(mimetype);
             File tm = Environment.getExternalStorageDirectory();
             File target = new File(tm.getAbsoluteFile() + "/Download/");
@@ -233,7 +240,7 @@ public class DownloadDialog extends ProgressDialog {
                     if (numread == -1) {
                         if (downLoaderSise < contentLength) {
                             LogUtils.logError("downLoader apk error, numread == -1!");
-                            downLoadError();
+                            throw new IOException("downLoader apk error, numread == -1!");
                         }
                         break;
                     }
@@ -386,14 +393,15 @@ public class DownloadDialog extends ProgressDialog {
     }
 
     /**
-     * @return The extension portion of the URL after the last dot, or null
+     * @return The extension of the URL path's last segment, after its last dot, or null
      */
     private String makeFileSuffix(String url) {
-        int index = url.lastIndexOf(".");
+        String name = Uri.parse(url).getLastPathSegment();
+        int index = name == null ? -1 : name.lastIndexOf(".");
         if (index < 0) {
             return null;
         }
-        return url.substring(index + 1);
+        return name.substring(index + 1);
     }
 
     /**

@@ -68,11 +68,11 @@ public class EMMDataParser {
             String widgetWnds = jsonObject.optString("widgetWnds");
             String forceUpdate = jsonObject.optString("forceUpdate");
             String needConfirm = jsonObject.optString("needConfirm");
-            // Example: forceUpdate "FALSE" gives needConfirm "true", while forceUpdate "true" or a
-            // missing forceUpdate gives "false".
+            // Example: forceUpdate "TRUE" gives needConfirm "false", while forceUpdate "false" or a
+            // missing forceUpdate gives "true".
             if(TextUtils.isEmpty(needConfirm)){
             	// without an explicit value, confirmation is needed unless the update is forced
-            	needConfirm = String.valueOf("false".equalsIgnoreCase(forceUpdate));
+            	needConfirm = String.valueOf(!"true".equalsIgnoreCase(forceUpdate));
             }
 
             String auditType = jsonObject.optString("auditType");
