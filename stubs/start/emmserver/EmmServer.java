@@ -62,14 +62,19 @@ public final class EmmServer {
 		server.start();
 	}
 
-	/** Stops the server, after letting held answers go. */
+	/**
+	 * Stops the server, after letting held answers go. It waits for the answer in progress outside
+	 * the lock, which that answer may need.
+	 */
 	public static void stop() {
 		release();
+		HttpServer running;
 		synchronized (EmmServer.class) {
-			if (server != null) {
-				server.stop(0);
-				server = null;
-			}
+			running = server;
+			server = null;
+		}
+		if (running != null) {
+			running.stop(0);
 		}
 	}
 
