@@ -691,10 +691,7 @@ public class AnalyticsThread extends Thread{
 										DownloadDialog downloadDialog = new DownloadDialog(m_activity, emmStatus, object, mCurWData);
 										downloadDialog.show();
 									} else {
-										synchronized (object) {
-											isWaitingForUpdate = false;
-											object.notify();
-										}
+										endWaitingForUpdate(object);
 									}
 								}
 							};
@@ -794,10 +791,7 @@ public class AnalyticsThread extends Thread{
 												netAsyncTask.execute(emmStatus.newAppUrl);
 											}
 										} else {
-											synchronized (object) {
-												isWaitingForUpdate = false;
-												object.notify();
-											}
+											endWaitingForUpdate(object);
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
@@ -858,10 +852,7 @@ public class AnalyticsThread extends Thread{
 													}
 													downloadDialog.updateUI(1, null);
 												} else {
-													synchronized (object) {
-														isWaitingForUpdate = false;
-														object.notify();
-													}
+													endWaitingForUpdate(object);
 												}
 											} catch (JSONException e) {
 												e.printStackTrace();
@@ -902,6 +893,14 @@ public class AnalyticsThread extends Thread{
 					uiThread.runOnUiThread(showDialog);
 				}
 			}
+		}
+	}
+
+	/** Lets this thread go on past its wait for the update, even when it has not reached it yet. */
+	private void endWaitingForUpdate(Object object) {
+		synchronized (object) {
+			isWaitingForUpdate = false;
+			object.notify();
 		}
 	}
 
@@ -1224,10 +1223,7 @@ public class AnalyticsThread extends Thread{
 							if (needConfirm) {
 								downloadDialog.updateUI(2, null);
 							} else if (object != null) {
-								synchronized (object) {
-									isWaitingForUpdate = false;
-									object.notify();
-								}
+								endWaitingForUpdate(object);
 							}
 						}
 					} catch (Exception e) {
