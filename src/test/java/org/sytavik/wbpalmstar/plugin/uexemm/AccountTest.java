@@ -26,7 +26,7 @@ import org.sytavik.wbpalmstar.plugin.uexemm.encryption.MD5Encryption;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.AppCanSPreferences;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMTokenUtils;
 
-/** Jobs 8 and 9: the account page calls and the CA certificate, for the started main widget. */
+/** The account page calls and the CA certificate, for the started main widget. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private static final String ALICE = "{\"loginName\":\"alice\",\"isCertificate\":true,"

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.platform.push.PushService;
 
-/** The main widget's start (jobs 2 and 3) and the answers that stop it. */
+/** The main widget's start, automatic and manual, and the answers that stop it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainWidgetStartTest {
 	private EmmHost host;

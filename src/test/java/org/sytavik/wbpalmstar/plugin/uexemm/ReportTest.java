@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsAgent;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.AppCanSPreferences;
 
-/** Jobs 4, 5, 6: the report strategies of AnalyticsThread and what they send. */
+/** The report strategies of AnalyticsThread, the views and events they send. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
 	private static final String UPLOAD = "POST /appIn/anEvent/byFile/";

@@ -23,8 +23,8 @@ import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsAgent;
 import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 
 /**
- * Job 7: the sub-widget start through onWidgetStart(1, ...) and its faults. The main widget starts
- * first, as in the engine: the start message reads the context it leaves in AnalyticsAgent.
+ * The sub-widget start through onWidgetStart(1, ...) and its faults. The main widget starts first,
+ * as in the engine: the start message reads the context it leaves in AnalyticsAgent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubWidgetTest {

@@ -30,8 +30,8 @@ import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsAgent;
 import org.sytavik.wbpalmstar.plugin.uexemm.dialog.DownloadDialog;
 
 /**
- * Job 10: a patch named in the start answer is downloaded, resuming a partial download; a full
- * package is downloaded after the user agrees.
+ * A patch named in the start answer is downloaded, resuming a partial download; a full package
+ * is downloaded after the user agrees.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetUpdateTest {
