@@ -65,8 +65,7 @@ public class EMMThread extends Thread implements EMMConsts{
 	public static EMMThread getGetDataThread(Context inActivity, EUExEMM.EMMHandler handler, WWidgetData wD,
 			int threadType){
 		LogUtils.i(TAG, "getGetDataThread");
-		EMMThread thread = new EMMThread(inActivity, handler, wD, threadType);
-		return thread;
+		return new EMMThread(inActivity, handler, wD, threadType);
 	}
 	
 	public static EMMThread getPostDataThread(Context inActivity, EUExEMM.EMMHandler handler, WWidgetData wD,
@@ -121,19 +120,17 @@ public class EMMThread extends Thread implements EMMConsts{
 		}
 
 		switch (mThreadType) {
-		case 0:
+		case THREAD_START_REPORT_POST:
 			url = url_base + "/widgetStartup/postData/" + appKey;
 			// The result of the startup report is discarded and no callback is sent.
 			EMMHttpClient.sendPostData(mPostData, url, mContext, mCurWData).getResult();
 			break;
-		case 1:
+		case THREAD_GET_LOGIN_FORM:
 			url = url_base + "/" + mAppId + "/form";
 			result = EMMHttpClient.getGetData(url, mContext, mCurWData).getResult();
-			// The callback code matches the thread type for types 1 to 9; types 10, 11 and 21 use
-			// 14, 19 and 21 instead.
-			mHandler.send2Callback(result, 1);
+			mHandler.send2Callback(result, CALLBACK_GET_LOGIN_FORM);
 			break;
-		case 2:
+		case THREAD_REGISTER:
 			url = url_base + "/registe";
 			result = EMMHttpClient.sendPostDataByNameValuePair(url, mNameValuePairs
 					, mContext, mCurWData, false).getResult();
@@ -141,9 +138,9 @@ public class EMMThread extends Thread implements EMMConsts{
 			// change, so later requests can use it.
 			accessToken = EMMDataParser.parseAccessToken(result);
 			EMMTokenUtils.saveAccessToken(mContext, mAppId, accessToken);
-			mHandler.send2Callback(result, 2);
+			mHandler.send2Callback(result, CALLBACK_REGISTER);
 			break;
-		case 3:
+		case THREAD_LOGIN:
 			boolean isCaAuth = false;
 			if(mCertInfo != null){
 				isCaAuth = mCertInfo.getIsCaAuth();
@@ -161,49 +158,49 @@ public class EMMThread extends Thread implements EMMConsts{
 					, mContext, mCurWData, isCaAuth).getResult();
 			accessToken = EMMDataParser.parseAccessToken(result);
 			EMMTokenUtils.saveAccessToken(mContext, mAppId, accessToken);
-			mHandler.send2Callback(result, 3);
+			mHandler.send2Callback(result, CALLBACK_LOGIN);
 			break;
-		case 4:
+		case THREAD_SSO_LOGIN:
 			url = url_base + "/ssoLogin/" + appKey;
 			result = EMMHttpClient.sendPostDataByNameValuePair(url, mNameValuePairs
 					, mContext, mCurWData, false).getResult();
 			accessToken = EMMDataParser.parseAccessToken(result);
 			EMMTokenUtils.saveAccessToken(mContext, mAppId, accessToken);
-			mHandler.send2Callback(result, 4);
+			mHandler.send2Callback(result, CALLBACK_SSO_LOGIN);
 			break;
-		case 5:
+		case THREAD_BIND_USER_RELATION:
 			url = url_base + "/bindUserRelation/" + appKey;
 			result = EMMHttpClient.sendPostDataByNameValuePair(url, mNameValuePairs
 					, mContext, mCurWData, false).getResult();
 			accessToken = EMMDataParser.parseAccessToken(result);
 			EMMTokenUtils.saveAccessToken(mContext, mAppId, accessToken);
-			mHandler.send2Callback(result, 5);
+			mHandler.send2Callback(result, CALLBACK_BIND_USER_RELATION);
 			break;
-		case 6:
+		case THREAD_VALIDATE_CODE:
 			url = url_base + "/validateCode/" + appKey;
 			result = EMMHttpClient.sendPostDataByNameValuePair(url, mNameValuePairs
 					, mContext, mCurWData, false).getResult();
-			mHandler.send2Callback(result, 6);
+			mHandler.send2Callback(result, CALLBACK_VALIDATE_CODE);
 			break;
-		case 7:
+		case THREAD_BOUND:
 			url = url_base + "/bound/" + appKey;
 			result = EMMHttpClient.sendPostDataByNameValuePair(url, mNameValuePairs
 					, mContext, mCurWData, false).getResult();
-			mHandler.send2Callback(result, 7);
+			mHandler.send2Callback(result, CALLBACK_BOUND);
 			break;
-		case 8:
+		case THREAD_VALIDATE_BIND_CODE:
 			url = url_base + "/validateBindCode/" + appKey;
 			result = EMMHttpClient.sendPostDataByNameValuePair(url, mNameValuePairs
 					, mContext, mCurWData, false).getResult();
-			mHandler.send2Callback(result, 8);
+			mHandler.send2Callback(result, CALLBACK_VALIDATE_BIND_CODE);
 			break;
-		case 9:
+		case THREAD_LOGOUT:
 			url = url_base + "/logout/" + appKey;
 			result = EMMHttpClient.sendPostDataByNameValuePair(url, mNameValuePairs
 					, mContext, mCurWData, false).getResult();
-			mHandler.send2Callback(result, 9);
+			mHandler.send2Callback(result, CALLBACK_LOGOUT);
 			break;
-		case 10:
+		case THREAD_GET_VERIFY_IMAGE:
 			url = url_base + "/validateCode/getValidateCode?softToken="+appKey;
 			File path = mContext.getExternalCacheDir();
 			LogUtils.log(url);
@@ -229,17 +226,17 @@ public class EMMThread extends Thread implements EMMConsts{
 			// JSONObject writes into the file path.
 			ss = ss.replaceAll("\\\\", "");
 			System.out.println(ss);
-			mHandler.send2Callback(ss, 14);
+			mHandler.send2Callback(ss, CALLBACK_GET_VERIFY_IMAGE);
 			break;
-		case 11:
+		case THREAD_CHANGE_PASSWORD:
 			url = url_base + "/changePassword/" + appKey;
 			result = EMMHttpClient.sendPostDataByNameValuePair(url, mNameValuePairs
 					, mContext, mCurWData, false).getResult();
 			accessToken = EMMDataParser.parseAccessToken(result);
 			EMMTokenUtils.saveAccessToken(mContext, mAppId, accessToken);
-			mHandler.send2Callback(result, 19);
+			mHandler.send2Callback(result, CALLBACK_CHANGE_PASSWORD);
 			break;
-		case 12:
+		case THREAD_QUERY_USER_CERT:
 			// The certificate dialog is shown only when certificate info was supplied; otherwise
 			// the thread ends silently.
 			if(mCertInfo != null ){
@@ -254,8 +251,8 @@ public class EMMThread extends Thread implements EMMConsts{
 	private void showQueryUserCertDialog(final Context context){
 		// Dialogs must be built and shown on the main thread, so the work is posted to the main
 		// looper.
-		Handler mHandler=new Handler(Looper.getMainLooper());
-		mHandler.post(new Runnable() {
+		Handler handler=new Handler(Looper.getMainLooper());
+		handler.post(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -270,16 +267,15 @@ public class EMMThread extends Thread implements EMMConsts{
 				dialog.setOnDialogButtonClickListener(new QueryUserCertDialog.OnDialogButtonClickListener() {
 					
 					@Override
-					public void onDialogButtonClick(View v ,final String chechCode) {
-						int btnId;
-						btnId = EUExUtil.getResIdID("plugin_uexemm_query_ueser_cert_btn");
+					public void onDialogButtonClick(View v ,final String checkCode) {
+						int btnId = EUExUtil.getResIdID("plugin_uexemm_query_ueser_cert_btn");
 						// Only the query button starts the download, on a thread of its own; any
 						// other button passes through without dismissing.
 						if(btnId == v.getId()){
 							new Thread() {
 								@Override
 								public void run() {
-									queryUserCert(chechCode);
+									queryUserCert(checkCode);
 								}
 							}.start();
 							dialog.dismiss();
@@ -320,7 +316,6 @@ public class EMMThread extends Thread implements EMMConsts{
 		String url = eimServiceUrl + "/emm/certManage/downLoadCert?checkCode=" + checkCode;
 		JSONObject jsonRes = new JSONObject();
 		try {
-			boolean flg = true;
 			// The file name is the MD5 of the user name plus a timestamp, so repeated downloads
 			// get separate files.
 			String certPath = mContext.getFilesDir() + "/" + MD5Encryption.getMD5Code(mCertInfo.getUserName()
@@ -334,10 +329,6 @@ public class EMMThread extends Thread implements EMMConsts{
 			// fetch leaves the earlier stored path as it was.
 			if(rs){
 				saveCaCert(mCertInfo.getUserName(),certPath);
-			}else{
-				flg = false;
-			}
-			if(flg){
 				JSONObject json = new JSONObject();
 				json.put("certPath", certPath);
 				jsonRes.put("status", "ok");
@@ -351,7 +342,7 @@ public class EMMThread extends Thread implements EMMConsts{
 			e.printStackTrace();
 		}
 
-		mHandler.send2Callback(jsonRes.toString(),21);
+		mHandler.send2Callback(jsonRes.toString(), CALLBACK_QUERY_USER_CERT);
 		
 		
 	}
