@@ -42,6 +42,7 @@ import org.sytavik.wbpalmstar.plugin.uexemm.dialog.EmmDialog;
 import org.sytavik.wbpalmstar.plugin.uexemm.http.EMMHttpClient;
 import org.sytavik.wbpalmstar.plugin.uexemm.struct.EMMWidgetStatus;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.AppCanSPreferences;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMConsts;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMDataParser;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMTokenUtils;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMUtils;
@@ -77,7 +78,7 @@ public class AnalyticsThread extends Thread{
 	private Dialog progressDialog;
 	public static int INTERVAL_TIME = 5*1000;
 	private int curRetryTimes = 0;
-	private MyAsyncTask netAsyncTask = null;//download new updates
+	private UpdateWidgetAsyncTask netAsyncTask = null;//download new updates
 	private DownloadDialog downloadDialog = null;
 	private WWidgetData mCurWData;
 	private boolean isCbWidgetStart= true;
@@ -107,9 +108,9 @@ public class AnalyticsThread extends Thread{
                 IPLocation.getIPLocation(m_activity, mCurWData.m_appId);
             }
         });
-		if (-1 != analyticsAgent.m_strategy) {
+		if (AnalyticsConstants.REPORT_STRATEGY_NEW != analyticsAgent.m_strategy) {
 			if (!NetworkUtils.isNetworkAvailable(m_activity)) {
-				analyticsAgent.m_strategy = -2;
+				analyticsAgent.m_strategy = AnalyticsConstants.REPORT_STRATEGY_DEFAULT;
 			}
 		}
 		mIsRun = true;
@@ -120,20 +121,20 @@ public class AnalyticsThread extends Thread{
 				String data = null;
 				String time = getReportTime();
 				switch (analyticsAgent.m_strategy) {
-				case -2://no network, keep the collected data for later
+				case AnalyticsConstants.REPORT_STRATEGY_DEFAULT://no network, keep the collected data for later
 					saveReportData(AnalyticsUtility.collectReportData(mCurWData));
 					break;
-				case -1://start verification
+				case AnalyticsConstants.REPORT_STRATEGY_NEW://start verification
 					LogUtils.i("EMM","starting verify report: "+analyticsAgent.m_strategy);
 					isCbWidgetStart = true;
 					JSONObject json = new JSONObject();
 					json.put("status", "fail");
-					int what = 23;
+					int what = EMMConsts.CALLBACK_START_REPORT;
 					if (isAutoReport){ // This is automatic
-						what = 22;
+						what = EMMConsts.CALLBACK_WIDGET_START;
 					}
 					String baseMsg = AnalyticsAgent.getStartAuthorizeMsgEx(m_activity,mCurWData);
-					analyticsAgent.m_strategy = -2;
+					analyticsAgent.m_strategy = AnalyticsConstants.REPORT_STRATEGY_DEFAULT;
 					if (AnalyticsAgent.isForceConnected) {
 						if (!NetworkUtils.isNetworkAvailable(m_activity)) {
 							showMAMFail(m_activity);
@@ -206,7 +207,7 @@ public class AnalyticsThread extends Thread{
 							}
 								
 							if (AnalyticsAgent.widgetStatus) {//widget suspended on the server
-								if ("000".equals(emmStatus.widgetStatus)) {
+								if (AnalyticsConstants.APP_STATUS_CLOSE.equals(emmStatus.widgetStatus)) {
 									if (!TextUtils.isEmpty(emmStatus.closeHints) && !emmStatus.closeHints.equalsIgnoreCase("error")) {
 										showDialog(emmStatus.closeHints);
 									} else {
@@ -355,7 +356,7 @@ public class AnalyticsThread extends Thread{
 						e.printStackTrace();
 					}
 					break;
-				case 0://report the pending data once at start
+				case AnalyticsConstants.REPORT_STRATEGY_START://report the pending data once at start
 					if (!strategyStartReport) {
 						LogUtils.i("AnalyticsThread", "REPORT_STRATEGY_START");
 						data = getReportData();
@@ -384,7 +385,7 @@ public class AnalyticsThread extends Thread{
 						e.printStackTrace();
 					}
 					break;
-				case 1://real-time report
+				case AnalyticsConstants.REPORT_STRATEGY_REALTIME:
 					Log.i("AnalyticsThread", "REPORT_STRATEGY_REALTIME");
 					data = AnalyticsUtility.collectReportData(mCurWData) + getReportData();
 					if (data != null && data.length() != 0) {
@@ -408,7 +409,7 @@ public class AnalyticsThread extends Thread{
 						}
 					}
 					break;
-				case 2://daily report
+				case AnalyticsConstants.REPORT_STRATEGY_DAILY:
 					Log.i("AnalyticsThread", "REPORT_STRATEGY_DAILY");
 					data = AnalyticsUtility.collectReportData(mCurWData) + getReportData();
 					if (data != null && data.length() != 0) {
@@ -452,7 +453,7 @@ public class AnalyticsThread extends Thread{
 						}
 					}
 					break;
-				case 3://network status
+				case AnalyticsConstants.REPORT_STRATEGY_WIFI:
 					Log.i("AnalyticsThread", "REPORT_STRATEGY_WIFI");
 					String netName = EMMUtils.getNetName(m_activity);
 					if ("WIFI".equals(netName)) {//when wifi
@@ -516,7 +517,7 @@ public class AnalyticsThread extends Thread{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				analyticsAgent.m_strategy = -1;
+				analyticsAgent.m_strategy = AnalyticsConstants.REPORT_STRATEGY_NEW;
 				dialogStatus = true;
 				mIsRun = true;
 				isMAMRun = false;
@@ -572,13 +573,13 @@ public class AnalyticsThread extends Thread{
 			}
 	}
 
-	public void showMAMFail(final Context m_activity) {
+	public void showMAMFail(final Context context) {
 		handler.sendEmptyMessage(4);
-		if (m_activity instanceof Activity) {
-			Activity uiThread = (Activity) m_activity;
+		if (context instanceof Activity) {
+			Activity uiThread = (Activity) context;
 			Runnable showDialog = new Runnable() {
 				public void run() {
-					AlertDialog.Builder builder = new AlertDialog.Builder(m_activity);
+					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					builder.setMessage(EUExUtil.getString("plugin_uexemm_network_error_msg"))
 					.setTitle(EUExUtil.getString("plugin_uexemm_network_error_title"))
 					.setCancelable(false)
@@ -750,7 +751,7 @@ public class AnalyticsThread extends Thread{
 			final UpdateInfo updateInfo = new UpdateInfo();
 			isContinue(emmStatus.newAppUrl, updateInfo );
 			if (forceUpdate && !needConfirm) {
-				if (AnalyticsAgent.widgetStatus && "000".equals(emmStatus.widgetStatus)) {
+				if (AnalyticsAgent.widgetStatus && AnalyticsConstants.APP_STATUS_CLOSE.equals(emmStatus.widgetStatus)) {
 					isWaitingForUpdate = false;
 				} else {
 					((Activity)m_activity).runOnUiThread(new Runnable() {
@@ -782,7 +783,7 @@ public class AnalyticsThread extends Thread{
 											}
 										}
 										if (isDownload) {
-											netAsyncTask = new MyAsyncTask(forceUpdate, needConfirm, object, emmStatus.strategyId);
+											netAsyncTask = new UpdateWidgetAsyncTask(forceUpdate, needConfirm, object, emmStatus.strategyId);
 											if (updateInfo.isContinue) {
 												netAsyncTask.execute(emmStatus.newAppUrl, 
 														updateInfo.downloaded, 
@@ -810,7 +811,7 @@ public class AnalyticsThread extends Thread{
 						@Override
 						public void run() {
 							downloadDialog = new DownloadDialog(m_activity, emmStatus, object, mCurWData);
-							downloadDialog.updateUI(0, emmStatus.updateHints);
+							downloadDialog.updateUI(DownloadDialog.updateWidget_type_init, emmStatus.updateHints);
 							downloadDialog.setPositiveListener(new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -840,9 +841,9 @@ public class AnalyticsThread extends Thread{
 													}
 												}
 												if (isDownload) {
-													netAsyncTask = new MyAsyncTask(forceUpdate, needConfirm, object, emmStatus.strategyId);
-													if (downloadDialog.updateType != 0
-														&& downloadDialog.updateType != 2 
+													netAsyncTask = new UpdateWidgetAsyncTask(forceUpdate, needConfirm, object, emmStatus.strategyId);
+													if (downloadDialog.updateType != DownloadDialog.updateWidget_type_init
+														&& downloadDialog.updateType != DownloadDialog.updateWidget_type_download_failed
 														&& updateInfo.isContinue) {
 														netAsyncTask.execute(emmStatus.newAppUrl, 
 																updateInfo.downloaded, 
@@ -850,7 +851,7 @@ public class AnalyticsThread extends Thread{
 													} else {
 														netAsyncTask.execute(emmStatus.newAppUrl);
 													}
-													downloadDialog.updateUI(1, null);
+													downloadDialog.updateUI(DownloadDialog.updateWidget_type_download, null);
 												} else {
 													endWaitingForUpdate(object);
 												}
@@ -884,9 +885,9 @@ public class AnalyticsThread extends Thread{
 								}
 							});
 							if (updateInfo.isContinue) {
-								downloadDialog.updateUI(3, null);
+								downloadDialog.updateUI(DownloadDialog.updateWidget_type_download_continue, null);
 							} else {
-								downloadDialog.updateUI(0, emmStatus.updateHints);
+								downloadDialog.updateUI(DownloadDialog.updateWidget_type_init, emmStatus.updateHints);
 							}
 						}
 					};
@@ -1040,7 +1041,7 @@ public class AnalyticsThread extends Thread{
 		return data;
 	}
 
-	class MyAsyncTask extends AsyncTask<Object, Integer, Object> {
+	class UpdateWidgetAsyncTask extends AsyncTask<Object, Integer, Object> {
 		private static final int NETWORK_ERROR = 1;
 		private static final int UNKNOWN_ERROR = -1;
 		private static final int SUCCESS = 0;
@@ -1052,7 +1053,7 @@ public class AnalyticsThread extends Thread{
 		Object object;
 		String strategyId;
 		
-		public MyAsyncTask(boolean forceUpdate, boolean needConfirm, Object object, String strategyId) {
+		public UpdateWidgetAsyncTask(boolean forceUpdate, boolean needConfirm, Object object, String strategyId) {
 			this.object = object;
 			this.forceUpdate = forceUpdate;
 			this.needConfirm = needConfirm;
@@ -1075,7 +1076,7 @@ public class AnalyticsThread extends Thread{
 				mTotalSize = (Integer) params[2];
 			}
 			try {
-				HttpGet localHttpGet = new HttpGet(url);
+				HttpGet httpGet = new HttpGet(url);
 				LogUtils.log("updatePatch url: " + url + " mDownloaded: " + mDownloaded + " mTotalSize:" + mTotalSize);
 				HttpClient httpClient;
 				if (url!=null && url.startsWith("http://")) {
@@ -1084,15 +1085,14 @@ public class AnalyticsThread extends Thread{
 					httpClient = AnalyticsHttpClient.getAnalyticsHttpClientEx(m_activity);
 				}
 				httpClient.getParams().setParameter("http.connection.timeout", 5000);
-				localHttpGet.setHeader("RANGE", "bytes=" + mDownloaded + "-");
-				HttpResponse localHttpResponse;
-				localHttpResponse = httpClient.execute(localHttpGet);
-				int i = localHttpResponse.getStatusLine().getStatusCode();
-				LogUtils.log("updatePatch responseCode: " + i);
-				if (i == HttpStatus.SC_OK || i == HttpStatus.SC_PARTIAL_CONTENT) {
-					Header mHeader = localHttpResponse.getFirstHeader("Content-Range");
-					if (mHeader != null) {
-					    LogUtils.o(mHeader.getName() + " = " + mHeader.getValue());
+				httpGet.setHeader("RANGE", "bytes=" + mDownloaded + "-");
+				HttpResponse httpResponse = httpClient.execute(httpGet);
+				int responseCode = httpResponse.getStatusLine().getStatusCode();
+				LogUtils.log("updatePatch responseCode: " + responseCode);
+				if (responseCode == HttpStatus.SC_OK || responseCode == HttpStatus.SC_PARTIAL_CONTENT) {
+					Header contentRange = httpResponse.getFirstHeader("Content-Range");
+					if (contentRange != null) {
+					    LogUtils.o(contentRange.getName() + " = " + contentRange.getValue());
 					} else {
 					    mDownloaded = 0;
 					    LogUtils.o("Server doesn't support Resuming Broken Transfer!");
@@ -1102,7 +1102,7 @@ public class AnalyticsThread extends Thread{
 					raf = new RandomAccessFile(tempPath, "rw");
 					
 					long length = 0;
-					long totalsize = localHttpResponse.getEntity().getContentLength();
+					long totalsize = httpResponse.getEntity().getContentLength();
 					if (totalsize > 0) {
 						length = totalsize;
 					}
@@ -1111,7 +1111,7 @@ public class AnalyticsThread extends Thread{
 						downloadDialog.setMax(mTotalSize);//set the total size
 					}
 					LogUtils.log("updatePatch mTotalSize: " + mTotalSize);
-					is = localHttpResponse.getEntity().getContent();
+					is = httpResponse.getEntity().getContent();
 					byte[] buffer;
 					long downloaded = mDownloaded;
 					buffer = new byte[4096];
@@ -1215,13 +1215,13 @@ public class AnalyticsThread extends Thread{
 									} catch (JSONException e) {
 										e.printStackTrace();
 									} 
-									analyticsAgent.getEUExEMMInstance().cbHandler.send2Callback(updateResultString, 20);
+									analyticsAgent.getEUExEMMInstance().cbHandler.send2Callback(updateResultString, EMMConsts.CALLBACK_UPDATE_WIDGET);
 								}
 							};
 							asyncTask.execute();
 						} else {
 							if (needConfirm) {
-								downloadDialog.updateUI(2, null);
+								downloadDialog.updateUI(DownloadDialog.updateWidget_type_download_failed, null);
 							} else if (object != null) {
 								endWaitingForUpdate(object);
 							}
