@@ -169,18 +169,18 @@ public class SubWidgetAnalyticsThread extends Thread {
 		url_report = new StringBuilder(String.valueOf(ResoureFinder.getInstance().getString(
 				ctx, "widget_startup_report_host"))).append("/anEvent/byFile/")
 				.toString();
-		m_strategy = -1;
+		m_strategy = AnalyticsConstants.REPORT_STRATEGY_NEW;
 		// Loop state machine: -1 runs the startup check once, then the check result picks the
 		// strategy. -2 only saves data locally, 0 is start, 1 is realtime, 2 is daily and 3 is
 		// wifi. Every pass ends with an extra INTERVAL_TIME wait. The loop exits only once isRun
 		// is false or stopSelf has cleared isRunning.
 		while (true) {
 			switch (m_strategy) {
-			case -2: // 仅保存统计数据到本地
+			case AnalyticsConstants.REPORT_STRATEGY_DEFAULT: // 仅保存统计数据到本地
 				AnalyticsUtility.saveReportData(ctx, mCurWData.m_appId,
 						AnalyticsUtility.collectReportData(mCurWData));
 				break;
-			case -1: // 启动验证
+			case AnalyticsConstants.REPORT_STRATEGY_NEW: // 启动验证
 				// With forced connection and no network, the check is never attempted. isRun false
 				// ends the loop after this pass's waits.
 				if (AnalyticsAgent.isForceConnected && !NetworkUtils.isNetworkAvailable(ctx)) {
@@ -191,7 +191,7 @@ public class SubWidgetAnalyticsThread extends Thread {
 					// save-only mode; a network error's retry sets -1 again in showDialog. Only a
 					// good response with widgetAnalytics on replaces it with the server's
 					// reportMethod.
-					m_strategy = -2;
+					m_strategy = AnalyticsConstants.REPORT_STRATEGY_DEFAULT;
 					// 先上报启动信息并校验权限
 					try {
 						String url = new StringBuilder(url_start)
@@ -268,7 +268,7 @@ public class SubWidgetAnalyticsThread extends Thread {
 										}
 									} else {
 										if (AnalyticsAgent.widgetStatus) {
-											if ("000"
+											if (AnalyticsConstants.APP_STATUS_CLOSE
 													.equalsIgnoreCase(emmStatus.widgetStatus)) {
 												if (!TextUtils
 														.isEmpty(emmStatus.closeHints)
@@ -381,7 +381,7 @@ public class SubWidgetAnalyticsThread extends Thread {
 					}
 				}
 				break;
-			case 0: // REPORT_STRATEGY_START
+			case AnalyticsConstants.REPORT_STRATEGY_START:
 				if (!strategyStartReport) {
 					if (DEBUG) {
 						Log.i("subWidgetReportThread", "REPORT_STRATEGY_START");
@@ -421,7 +421,7 @@ public class SubWidgetAnalyticsThread extends Thread {
 					e.printStackTrace();
 				}
 				break;
-			case 1: // REPORT_STRATEGY_REALTIME
+			case AnalyticsConstants.REPORT_STRATEGY_REALTIME:
 				if (DEBUG) {
 					LogUtils.i("subWidgetReportThread",
 							"REPORT_STRATEGY_REALTIME");
@@ -461,7 +461,7 @@ public class SubWidgetAnalyticsThread extends Thread {
 					e.printStackTrace();
 				}
 				break;
-			case 2: // REPORT_STRATEGY_DAILY
+			case AnalyticsConstants.REPORT_STRATEGY_DAILY:
 				if (DEBUG) {
 					Log.i("subWidgetReportThread", "REPORT_STRATEGY_DAILY");
 				}
@@ -540,7 +540,7 @@ public class SubWidgetAnalyticsThread extends Thread {
 					e.printStackTrace();
 				}
 				break;
-			case 3: // REPORT_STRATEGY_WIFI
+			case AnalyticsConstants.REPORT_STRATEGY_WIFI:
 				if (DEBUG) {
 					Log.i("subWidgetReportThread", "REPORT_STRATEGY_WIFI");
 				}
@@ -692,7 +692,7 @@ public class SubWidgetAnalyticsThread extends Thread {
 		if (type == TYPE_NETWORK_ERROR && curRetryTimes < MaxRetryTimes) {
 			curRetryTimes++;
 			isRun = true;
-			m_strategy = -1;
+			m_strategy = AnalyticsConstants.REPORT_STRATEGY_NEW;
 		} else {
 			// Set before posting so the wait loop below cannot miss it. A non-Activity context
 			// skips both the dialog and the wait.
@@ -732,7 +732,7 @@ public class SubWidgetAnalyticsThread extends Thread {
 											// allowed before the dialog appears again.
 											isWait = false;
 											isRun = true;
-											m_strategy = -1;
+											m_strategy = AnalyticsConstants.REPORT_STRATEGY_NEW;
 											curRetryTimes = 0;
 											dialog.dismiss();
 										}
