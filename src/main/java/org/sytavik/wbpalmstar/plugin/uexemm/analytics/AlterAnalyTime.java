@@ -45,8 +45,7 @@ public class AlterAnalyTime extends Thread {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                int what = msg.what;
-                switch (what) {
+                switch (msg.what) {
                     case WHAT_FREQ_HIGH:
                         LogUtils.o("AnalyticsFrequency" + " High: "
                                 + INTERVAL_TIME_SHORT);

@@ -560,7 +560,6 @@ public class AnalyticsAgent {
 
     @SuppressWarnings("deprecation")
     public static String getStartAuthorizeMsgEx(Context ctx, WWidgetData data) {
-        String reportDataStr = null;
         TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         StringBuilder reportData = new StringBuilder();
         // Fields are ';'-separated in a fixed order that the receiver parses; keep the order when
@@ -574,8 +573,7 @@ public class AnalyticsAgent {
                 .append(DeviceInfo.getMacAddress(ctx)).append(";").append(DeviceInfo.getSerialNumber()).append(";")
                 .append(EMMTokenUtils.getDeviceToken(ctx, "app")).append(";").append(EMMUtils.getManufacturerName()).append(";")
                 .append(AnalyticsUtility.getReportAddress(ctx, data.m_appId)).append(";").append(SignatureUtils.getCurrentAppIdentifier(mContext));
-        reportDataStr = reportData.toString();
-        return reportDataStr;
+        return reportData.toString();
     }
 
 }

@@ -495,13 +495,13 @@ public class SubWidgetAnalyticsThread extends Thread {
 						// IllegalArgumentException ends the thread.
 						Date oldDate = new Date(time);
 						long dayTime = 1000 * 60 * 60 * 24;
-						long old = oldDate.getTime();
+						long oldMillis = oldDate.getTime();
 						Date newDate = new Date(newTime);
-						long newTime1 = newDate.getTime();
+						long newMillis = newDate.getTime();
 						// Uploads only when more than 24 h (86,400,000 ms) have passed since the
 						// last successful daily report. Otherwise the data taken for it is kept
 						// locally for a later report.
-						if ((newTime1 - old) > dayTime) {
+						if ((newMillis - oldMillis) > dayTime) {
 							res = AnalyticsHttpClient.sendPostData(
 									uploadString,
 									new StringBuilder(url_report).append(

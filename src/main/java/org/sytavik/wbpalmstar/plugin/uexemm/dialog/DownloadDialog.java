@@ -408,9 +408,7 @@ public class DownloadDialog extends ProgressDialog {
      * 获取Cookie
      */
     private final String getCookie(String inUrl) {
-        CookieManager cookieManager = CookieManager.getInstance();
-        String cookie = cookieManager.getCookie(inUrl);
-        return cookie;
+        return CookieManager.getInstance().getCookie(inUrl);
     }
 
     /**

@@ -72,8 +72,7 @@ public class EMMTokenUtils {
             LogUtils.o(LogUtils.getLineInfo() + e.getMessage());
         }
         LogUtils.o(LogUtils.getLineInfo() + "MAD add:" + val[0] + "; telephoney deviceId:" + val[1] + "; CPU serial:" + val[2]);
-        String softToken = MD5Encryption.getMD5Code(val);
-        return softToken;
+        return MD5Encryption.getMD5Code(val);
     }
 
     public static String getDeviceToken(Context activity, String deviceK) {
