@@ -23,7 +23,8 @@ import org.sytavik.wbpalmstar.plugin.uexemm.utils.LogUtils;
 
 /**
  * Apache HttpClient access for the analytics reports and downloads. The certificate settings are
- * static and apply to every later https client; close() shuts down every client still open.
+ * EMMHttpClient's and apply to every later https client; close() shuts down every client still
+ * open.
  */
 @SuppressWarnings("deprecation")
 public class AnalyticsHttpClient {
@@ -31,18 +32,11 @@ public class AnalyticsHttpClient {
 
 	private static final List<HttpClient> httpClients = new ArrayList<HttpClient>();
 
-	private static boolean mIsCertificate = false;
-	private static String mPassWord = null;
-	private static String mPath = null;
-
 	/**
 	 * Sets the PKCS12 client certificate used for https: its password and its path, a file path
-	 * or "file:///android_asset/...". The EMM requests of EMMHttpClient use it as well.
+	 * or "file:///android_asset/...". EMMHttpClient keeps it, and its EMM requests use it as well.
 	 */
 	public static void setCertificate(boolean isCertificate, String cPassWord, String cPath, Context ctx) {
-		mIsCertificate = isCertificate;
-		mPassWord = cPassWord;
-		mPath = cPath;
 		EMMHttpClient.setCertificate(isCertificate, cPassWord, cPath, ctx);
 	}
 
@@ -84,9 +78,11 @@ public class AnalyticsHttpClient {
 		HttpParams params = httpClient.getParams();
 		HttpConnectionParams.setConnectionTimeout(params, AnalyticsConstants.TIME_OUT);
 		HttpConnectionParams.setSoTimeout(params, AnalyticsConstants.TIME_OUT);
-		if (mIsCertificate && mPath != null) {
+		String path = EMMHttpClient.getCertificatePath();
+		if (EMMHttpClient.mIsCertificate && path != null) {
 			try {
-				SSLSocketFactory socketFactory = new SSLSocketFactory(Http.getKeyStore(mPassWord, mPath, ctx), mPassWord);
+				String password = EMMHttpClient.getCertificatePassWord();
+				SSLSocketFactory socketFactory = new SSLSocketFactory(Http.getKeyStore(password, path, ctx), password);
 				httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", 443, socketFactory));
 			} catch (Exception e) {
 				LogUtils.oe("getAnalyticsHttpClientEx certificate", e);

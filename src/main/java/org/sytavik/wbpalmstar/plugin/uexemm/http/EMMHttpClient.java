@@ -314,6 +314,16 @@ public class EMMHttpClient implements EMMConsts {
         mPath = cPath;
     }
 
+    /** The password of the client certificate given to setCertificate. */
+    public static String getCertificatePassWord() {
+        return mPassWord;
+    }
+
+    /** The path of the client certificate given to setCertificate. */
+    public static String getCertificatePath() {
+        return mPath;
+    }
+
     /**
      * Used only for https requests that ask for CA auth. While it is null, those requests get no
      * connection.
